@@ -44,8 +44,8 @@ public class DockerManager {
 		// This method is for test program.
 		DockerManager dm = new DockerManager();
 		
-		// ipaddr should be changed according to computing host's IP
-		dm.ConnectDockerDaemon("test", "http://203.0.113.10:4243");
+		// ipaddr should be changed according to computing host's IP, or given as the first argument
+		dm.ConnectDockerDaemon("test", args.length > 0 ? args[0] : "http://203.0.113.10:4243");
 		DockerClient dc = dm.GetDockerClient("test");
 		dm.CreateContainer("11111:80 81 12345:82", 
 				"", "", 
