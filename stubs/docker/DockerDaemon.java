@@ -105,12 +105,13 @@ public class DockerDaemon {
 		exec.get("Cmd").forEach(arg -> cmd.add(arg.asText()));
 		File out = File.createTempFile("exec", ".out"), err = File.createTempFile("exec", ".err");
 		new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start().waitFor();
-		ByteArrayOutputStream frames = new ByteArrayOutputStream();
-		frame(new DataOutputStream(frames), 1, exec.path("AttachStdout").asBoolean(), out);
-		frame(new DataOutputStream(frames), 2, exec.path("AttachStderr").asBoolean(), err);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream frames = new DataOutputStream(bytes);
+		frame(frames, 1, exec.path("AttachStdout").asBoolean(), out);
+		frame(frames, 2, exec.path("AttachStderr").asBoolean(), err);
 		ex.getResponseHeaders().set("Content-Type", "application/vnd.docker.raw-stream");
-		ex.sendResponseHeaders(200, frames.size() == 0 ? -1 : frames.size());
-		ex.getResponseBody().write(frames.toByteArray());
+		ex.sendResponseHeaders(200, bytes.size() == 0 ? -1 : bytes.size());
+		ex.getResponseBody().write(bytes.toByteArray());
 		ex.close();
 	}
 
