@@ -109,10 +109,7 @@ public class DockerDaemon {
 		DataOutputStream frames = new DataOutputStream(bytes);
 		frame(frames, 1, exec.path("AttachStdout").asBoolean(), out);
 		frame(frames, 2, exec.path("AttachStderr").asBoolean(), err);
-		ex.getResponseHeaders().set("Content-Type", "application/vnd.docker.raw-stream");
-		ex.sendResponseHeaders(200, bytes.size() == 0 ? -1 : bytes.size());
-		ex.getResponseBody().write(bytes.toByteArray());
-		ex.close();
+		reply(ex, 200, "application/vnd.docker.raw-stream", bytes.toByteArray());
 	}
 
 	private static void frame(DataOutputStream frames, int stream, boolean attached, File output) throws IOException {
@@ -126,8 +123,12 @@ public class DockerDaemon {
 	}
 
 	private static void send(HttpExchange ex, int status, String body) throws IOException {
-		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", body != null && body.startsWith("{") ? "application/json" : "text/plain");
+		reply(ex, status, body != null && body.startsWith("{") ? "application/json" : "text/plain",
+				body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		ex.getResponseBody().write(bytes);
 		ex.close();
