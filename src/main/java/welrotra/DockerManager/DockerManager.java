@@ -58,13 +58,22 @@ public class DockerManager {
 	}
 	
 	/**
-	 * Pings before storing, so an unreachable daemon throws and is never registered under
-	 * hostname; a later call with the same hostname replaces the entry.
+	 * Pings before storing, so an unreachable daemon throws, its client is closed and it is never
+	 * registered under hostname; a later call with the same hostname replaces the entry and closes
+	 * the client it held.
 	 */
 	public void ConnectDockerDaemon(String hostname, String ip) throws DockerException, InterruptedException{
 		DockerClient dc = new DefaultDockerClient(ip);
-		dc.ping();
-		docker_hashmap.put(hostname, new DockerInfo(dc, ip));
+		try {
+			dc.ping();
+		} catch (Exception e) {
+			dc.close();
+			throw e;
+		}
+		DockerInfo old = docker_hashmap.put(hostname, new DockerInfo(dc, ip));
+		if (old != null) {
+			old.getDc().close();
+		}
 	}
 	
 	public DockerClient GetDockerClient(String hostname){
