@@ -103,8 +103,7 @@ public class DockerManager {
 	
 	      // Blocks until the command's stdout and stderr are fully read, then closes the stream.
 	      try (final LogStream stream = dc.execStart(execId)) {
-	        final String output = stream.readFully();
-	        return output;
+	        return stream.readFully();
 	      }
 		
 	}
@@ -194,7 +193,7 @@ public class DockerManager {
 			HostBuilder.portBindings(portBindings);
 		}
 		HostBuilder.cpuShares((long)i_Cpu);
-		HostBuilder.memory((long)i_Memory);
+		HostBuilder.memory(i_Memory);
 				
 		final HostConfig hostConfig = HostBuilder.build();
 				
@@ -226,8 +225,6 @@ public class DockerManager {
 		
 		// Inspecting after start returns the container's state and settings once it has been
 		// started.
-		ContainerInfo info = InspectContainer(id, dc); // InspectContainer method is implemented by DockerManager
-		
-		return info;
+		return InspectContainer(id, dc); // InspectContainer method is implemented by DockerManager
 	}
 }
